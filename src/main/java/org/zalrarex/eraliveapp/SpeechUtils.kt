@@ -24,6 +24,7 @@ import org.json.JSONObject
 class SpeechUtils(private val context: Context) {
 
     private var speechRecognizer: SpeechRecognizer? = null
+    private var textToSpeech: TextToSpeech? = null
     private lateinit var recognizerIntent: Intent
 
     /**
@@ -104,8 +105,9 @@ class SpeechUtils(private val context: Context) {
             return
         }
 
-        // A new recognizer is created on each start and replaces the reference held here;
-        // destroy() acts on the latest one.
+        // A new recognizer is created on each start and replaces the previous one, which is
+        // destroyed first; destroy() acts on the latest one.
+        speechRecognizer?.destroy()
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
 
         println("speechRecognizer : ${speechRecognizer!!}")
@@ -196,6 +198,7 @@ class SpeechUtils(private val context: Context) {
 
     fun destroy() {
         speechRecognizer?.destroy()
+        textToSpeech?.shutdown()
     }
 
     private fun getErrorText(errorCode: Int): String {
@@ -223,7 +226,9 @@ class SpeechUtils(private val context: Context) {
         onSpeakCallback: SpeakCallback
     ) {
         // Declared first so the init lambda can reach the instance; the lambda runs after the
-        // constructor returns and tts is assigned. Each call builds a separate engine.
+        // constructor returns and tts is assigned. Each call builds a separate engine and shuts
+        // down the previous one; destroy() shuts down the latest.
+        textToSpeech?.shutdown()
         var tts: TextToSpeech? = null
         tts = TextToSpeech(context) { status ->
             if (status == TextToSpeech.SUCCESS) {
@@ -249,6 +254,7 @@ class SpeechUtils(private val context: Context) {
                 onSpeakCallback.onError("Failed to init tts.")
             }
         }
+        textToSpeech = tts
     }
 
     interface Callback {

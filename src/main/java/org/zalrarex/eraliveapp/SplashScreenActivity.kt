@@ -72,7 +72,7 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     /**
-     * No branch here calls goToMainActivity.
+     * A cancelled or failed update still lets the user into the app.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -83,9 +83,11 @@ class SplashScreenActivity : AppCompatActivity() {
                 }
                 Activity.RESULT_CANCELED -> {
                     shortToast(this, "Update has been cancelled")
+                    goToMainActivity()
                 }
                 ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                     shortToast(this, "Update has been failed, please manually update app from play store.")
+                    goToMainActivity()
                 }
             }
         }

@@ -71,6 +71,10 @@ class MainActivityTest {
         assertEquals(0.9, json.getDouble("confidence"), 1e-6)
         assertEquals("[\"hello\",\"yellow\"]", json.getJSONArray("matches").toString())
         assertEquals("Listen", btnListen.text.toString())
+
+        val first = recognizer()
+        tapListen()
+        assertTrue(first.isDestroyed)
     }
 
     @Test
@@ -121,8 +125,12 @@ class MainActivityTest {
         assertTrue(btnSpeak.isEnabled)
 
         btnSpeak.performClick()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
+        assertTrue(tts.isShutdown)
+        val second = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        second.onInitListener.onInit(TextToSpeech.ERROR)
         assertEquals("Failed to init tts.", ShadowToast.getTextOfLatestToast())
+        controller.destroy()
+        assertTrue(second.isShutdown)
     }
 
     @Test

@@ -71,16 +71,22 @@ class SplashScreenActivityTest {
     }
 
     @Test
-    fun updateResultToastsCancelAndFailure() {
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+    fun updateResultToastsCancelAndFailureThenOpensMainActivity() {
+        val splash = withUpdateManager(immediateUpdate()) {
+            Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        }
         val onActivityResult = Activity::class.java.getDeclaredMethod(
             "onActivityResult", Int::class.java, Int::class.java, Intent::class.java
         ).apply { isAccessible = true }
 
         onActivityResult.invoke(splash, 1111, Activity.RESULT_CANCELED, null)
         assertEquals("Update has been cancelled", ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         onActivityResult.invoke(splash, 1111, ActivityResult.RESULT_IN_APP_UPDATE_FAILED, null)
         assertEquals(failedText, ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
     @Test
