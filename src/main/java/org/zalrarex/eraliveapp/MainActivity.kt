@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity(), SpeechUtils.Callback {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // SpeechUtils asked for the microphone and returned without listening.
-        if (requestCode == REQUEST_RECORD_AUDIO
+        if (requestCode == speechUtils.REQUEST_RECORD_AUDIO
             && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         ) {
             speechUtils.startRecognizing(this)
@@ -122,12 +122,5 @@ class MainActivity : AppCompatActivity(), SpeechUtils.Callback {
     override fun onDestroy() {
         speechUtils.destroy()
         super.onDestroy()
-    }
-
-    companion object {
-        /**
-         * The request code SpeechUtils asks for RECORD_AUDIO under.
-         */
-        private const val REQUEST_RECORD_AUDIO = 1234
     }
 }

@@ -33,7 +33,7 @@ class SpeechUtils(private val context: Context) {
      * startRecognizing.
      */
     private var selectedLanguageIndex = 0
-    private val REQUEST_RECORD_AUDIO = 1234
+    val REQUEST_RECORD_AUDIO = 1234
 
     private var isRecognizing = false
 
