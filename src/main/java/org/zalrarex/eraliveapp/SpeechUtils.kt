@@ -92,8 +92,8 @@ class SpeechUtils(private val context: Context) {
             return
         }
 
-        val rps = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-        if (rps != PackageManager.PERMISSION_GRANTED) {
+        val permissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // The grant arrives in the Activity's onRequestPermissionsResult under code 1234. This
             // call returns without listening, so recognition has to be started again after the
             // grant.
@@ -124,7 +124,7 @@ class SpeechUtils(private val context: Context) {
                 println("onBeginningOfSpeech")
             }
 
-            override fun onRmsChanged(p0: Float) {
+            override fun onRmsChanged(rmsdB: Float) {
                 println("onRmsChanged")
             }
 
@@ -148,12 +148,12 @@ class SpeechUtils(private val context: Context) {
 
                 // Matches come best first, so index 0 becomes the reported text. Confidence stays
                 // -1 when the service returns no scores.
-                val textStr = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+                val matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                 val scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES)
 
-                if (textStr != null) {
-                    result.matches = textStr
-                    result.text = textStr[0]
+                if (matches != null) {
+                    result.matches = matches
+                    result.text = matches[0]
                     if (scores != null && scores.isNotEmpty()) {
                         result.confidence = scores[0]
                     }
