@@ -183,7 +183,7 @@ class SpeechUtils(private val context: Context) {
         recognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES, true)//confidence score
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form")
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         // Up to three hypotheses end up in Result.matches.
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
         // The language is read when listening starts, so changeLanguage affects the next session,
@@ -202,7 +202,7 @@ class SpeechUtils(private val context: Context) {
     }
 
     private fun getErrorText(errorCode: Int): String {
-        val message = when (errorCode) {
+        return when (errorCode) {
             SpeechRecognizer.ERROR_AUDIO -> "Audio recording error"
             SpeechRecognizer.ERROR_CLIENT -> "Client side error"
             SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "Insufficient permissions"
@@ -216,7 +216,6 @@ class SpeechUtils(private val context: Context) {
             SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "No speech input"
             else -> "Didn't understand, please try again."
         }
-        return message
     }
 
     fun speakOut(
